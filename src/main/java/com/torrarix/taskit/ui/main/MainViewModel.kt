@@ -18,7 +18,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Reloads from the dao on every call. If getAll returns null, the previous value stays.
         // true sorts before false in descending order, and reversed then moves it last. For
         // example, [A priority open, B plain, C priority done] becomes A,B,C and then C,B,A.
-        tasksRepository.dao.getAll()?.apply {
+        tasksRepository.getDao().getAll()?.apply {
             val sorted = sortedByDescending {
                 it.hasPriority && !it.completed
             }

@@ -15,7 +15,7 @@ class TaskViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     fun bind(task: Task) {
 
         itemView.row_task_details.text = task.detail
-        itemView.row_task_date.chipText = task.getDateDisplay()
+        itemView.row_task_date.chipText = task.dateDisplay
 
         // handle for null date
         if (task.date == 0L) {
