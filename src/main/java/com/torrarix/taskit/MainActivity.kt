@@ -21,7 +21,8 @@ class MainActivity : AppCompatActivity() {
     // Lazy so the lateinit listener is first read when a sort option is picked; reading it before
     // it is assigned throws.
     private val iFilterTaskListener by lazy { TaskItApp.iFilterTaskListener }
-    private val saveTaskClickListener by lazy { TaskItApp.saveTaskClickListener }
+    // Read on each tap: the listener is the NewTaskFragment attached now, or null.
+    private val saveTaskClickListener get() = TaskItApp.saveTaskClickListener
     // Lazy because the nav host view exists only after setContentView, so this must not be read
     // before onCreate inflates the layout.
     private val navController by lazy { findNavController(R.id.nav_host_fragment) }
@@ -67,9 +68,10 @@ class MainActivity : AppCompatActivity() {
             findViewById<RadioGroup>(R.id.radio_group_sort).setOnCheckedChangeListener { radioGroup, checkedId ->
                 // Hide bottom dialog sheet
                 bottomSheetDialog.cancel()
-                // Any option other than date sorts by completion.
                 val filterType = when (radioGroup.findViewById<RadioButton>(checkedId).id) {
                     R.id.radio_filter_date -> TaskFilterType.DATE
+
+                    R.id.radio_filter_priority -> TaskFilterType.PRIORITY
 
                     else -> TaskFilterType.COMPLETED
                 }
@@ -102,6 +104,11 @@ class MainActivity : AppCompatActivity() {
             // Sent only on a fresh start, not when the activity is recreated with saved state.
             sendBroadcast(Intent(this, ScheduleCheckDailyReceiver::class.java))
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        RUNNING = false
     }
 
     companion object {

@@ -7,18 +7,21 @@ import android.view.View
 import android.widget.TextView
 
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 
+    @Before
+    fun setUp() = TestApp.reset()
+
     @Test
     fun launcherShowsTheEmptyList() {
-        val context = RuntimeEnvironment.getApplication()
+        val context = TestApp.app
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch)

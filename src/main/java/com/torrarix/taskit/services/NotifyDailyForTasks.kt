@@ -38,18 +38,17 @@ class NotifyDailyForTasks: IntentService("NotifyDailyForTasks") {
                 // not at 14:00.
                 totalTasks++
             }
+        }
 
-            // This check sits inside the loop, so once the count reaches 1, one broadcast goes out
-            // per remaining task, each with the running total.
-            if(totalTasks >= 1) {
-                // There is at least 1 task today
-                val info = Intent(applicationContext, NotificationReceiver::class.java).apply {
-                    action = NotificationReceiver.ACTION_INFO
-                    putExtra(NotificationReceiver.KEY_TASKS_TODAY, totalTasks)
-                }
-
-                applicationContext.sendBroadcast(info)
+        // Sent once, after counting, with the total.
+        if(totalTasks >= 1) {
+            // There is at least 1 task today
+            val info = Intent(applicationContext, NotificationReceiver::class.java).apply {
+                action = NotificationReceiver.ACTION_INFO
+                putExtra(NotificationReceiver.KEY_TASKS_TODAY, totalTasks)
             }
+
+            applicationContext.sendBroadcast(info)
         }
     }
 }

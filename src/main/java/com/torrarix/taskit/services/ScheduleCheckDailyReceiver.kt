@@ -39,9 +39,7 @@ class ScheduleCheckDailyReceiver : BroadcastReceiver() {
         // set to 7 am
         today[Calendar.HOUR_OF_DAY] = HOUR_TO_CHECK_FOR_TODAY_TASKS
         today[Calendar.MINUTE] = 0
-        // HOUR_OF_DAY 7 is already morning, and setting AM keeps the 12-hour fields consistent.
         // Seconds and milliseconds keep their current values.
-        today[Calendar.AM_PM] = Calendar.AM
 
         // Schedule for every day
         val alarm = (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)

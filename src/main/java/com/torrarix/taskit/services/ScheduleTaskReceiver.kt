@@ -42,6 +42,7 @@ class ScheduleTaskReceiver: BroadcastReceiver() {
 
         // Intent for notifications
         val notification = Intent(context, NotificationReceiver::class.java)
+        notification.action = NotificationReceiver.ACTION_TASK
         val bundle = Bundle()
         bundle.putParcelable(TASK, task)
         notification.putExtras(bundle)
