@@ -48,7 +48,7 @@ class NavController(
         // A pop leaves fewer entries than destinations past the first; the listeners hear the one shown then.
         fragmentManager.addOnBackStackChangedListener {
             if (backStack.size > fragmentManager.backStackEntryCount + 1) {
-                while (backStack.size > fragmentManager.backStackEntryCount + 1) backStack.removeAt(backStack.size - 1)
+                backStack.subList(fragmentManager.backStackEntryCount + 1, backStack.size).clear()
                 dispatchNavigated()
             }
         }

@@ -8,9 +8,9 @@ import android.support.design.bottomappbar.BottomAppBar
 import android.support.design.chip.Chip
 import android.support.design.widget.FloatingActionButton
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.Button
 import android.widget.DatePicker
-import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.RadioButton
@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 import java.io.File
-
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
