@@ -37,9 +37,10 @@ object TestApp {
     fun start(): ActivityController<MainActivity> =
             Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
 
-    /** The alarms that post a task's reminder. */
-    fun taskAlarms() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
-            .filter { shadowOf(it.operation).savedIntent.component!!.className == NotificationReceiver::class.java.name }
+    /** The alarms set for a component: by default those that post a task's reminder. */
+    fun taskAlarms(target: Class<*> = NotificationReceiver::class.java) =
+            shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+                    .filter { shadowOf(it.operation).savedIntent.component!!.className == target.name }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

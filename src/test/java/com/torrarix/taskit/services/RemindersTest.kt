@@ -103,8 +103,7 @@ class RemindersTest {
             val activity = TestApp.start()
             val service = shadowOf(app).nextStartedService
             assertEquals(NotifyDailyForTasks::class.java.name, service.component!!.className)
-            val daily = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
-                    .single { shadowOf(it.operation).savedIntent.component!!.className == NotifyDailyForTasks::class.java.name }
+            val daily = TestApp.taskAlarms(NotifyDailyForTasks::class.java).single()
             assertEquals(AlarmManager.INTERVAL_DAY, daily.interval)
             val time = Calendar.getInstance().apply { timeInMillis = daily.triggerAtTime }
             assertEquals(listOf(7, 0), listOf(time[Calendar.HOUR_OF_DAY], time[Calendar.MINUTE]))
