@@ -29,13 +29,14 @@ class NotifyDailyForTasks: IntentService("NotifyDailyForTasks") {
                 time = Date(it.date)
             }
 
-            // Same day and task hour is > current hour
+            // Open task, same day and task hour is > current hour
             if(
-                task[Calendar.DAY_OF_MONTH] == today[Calendar.DAY_OF_MONTH]
+                !it.completed && task[Calendar.YEAR] == today[Calendar.YEAR]
+                && task[Calendar.DAY_OF_YEAR] == today[Calendar.DAY_OF_YEAR]
                 &&
                 task[Calendar.HOUR_OF_DAY] > today[Calendar.HOUR_OF_DAY]) {
-                // Only day of month and hour are compared, so a task at 14:30 counts at 13:59 but
-                // not at 14:00.
+                // Only the day and hour are compared, so a task at 14:30 counts at 13:59 but not
+                // at 14:00.
                 totalTasks++
             }
         }

@@ -99,6 +99,9 @@ class RemindersTest {
             listOf(at(0, hour + 2), at(0, hour + 4), at(0, hour), at(1, hour + 2)).forEachIndexed { i, date ->
                 TestApp.dao.add(Task(i + 1, "task $i", date))
             }
+            // Neither a done task today nor one on today's day number next month is left today.
+            TestApp.dao.add(Task(5, "done", at(0, hour + 2), completed = true))
+            TestApp.dao.add(Task(6, "next month", Calendar.getInstance().apply { timeInMillis = at(0, hour + 2); add(Calendar.MONTH, 1) }.timeInMillis))
 
             val activity = TestApp.start()
             val service = shadowOf(app).nextStartedService

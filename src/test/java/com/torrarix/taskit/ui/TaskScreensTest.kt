@@ -1,5 +1,8 @@
 package com.torrarix.taskit.ui
 
+import android.arch.core.internal.SafeIterableMap
+import android.arch.lifecycle.LiveData
+import android.arch.lifecycle.ViewModelProviders
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -25,6 +28,8 @@ import com.torrarix.taskit.TestApp.clickMenu
 import com.torrarix.taskit.TestApp.idle
 import com.torrarix.taskit.data.models.Task
 import com.torrarix.taskit.services.ScheduleTaskReceiver
+import com.torrarix.taskit.ui.main.MainFragment
+import com.torrarix.taskit.ui.main.MainViewModel
 
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowToast
 
 import java.io.File
 import java.util.Calendar
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class TaskScreensTest {
@@ -101,6 +107,22 @@ class TaskScreensTest {
     }
 
     @Test
+    fun todayNextYearShowsInFullInAShortLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("yo")) // dates and times such as "18 12 2027 9:0:0", under 17 characters
+        try {
+            val activity = TestApp.start().get()
+            val date = tomorrowAt(9, 0).apply { add(Calendar.DAY_OF_MONTH, -1); add(Calendar.YEAR, 1) }
+            activity.addTask("Buy milk", date)
+
+            assertEquals("%s-%s-%s %s 9:0".format(date[Calendar.DAY_OF_MONTH], date[Calendar.MONTH] + 1, date[Calendar.YEAR], activity.getString(R.string.at)),
+                    TestApp.dao.getAll()!!.single().dateDisplay)
+        } finally {
+            Locale.setDefault(locale)
+        }
+    }
+
+    @Test
     fun savingWantsADetailAndADate() {
         val activity = TestApp.start().get()
         activity.fab().performClick()
@@ -143,6 +165,11 @@ class TaskScreensTest {
         assertEquals(2, shadowOf(TestApp.app).broadcastIntents.count { it.action == ScheduleTaskReceiver.ACTION_SCHEDULE })
         assertEquals(date.timeInMillis, TestApp.taskAlarms().single().triggerAtTime)
         assertEquals("Buy oat milk", activity.rows().single().findViewById<TextView>(R.id.row_task_details).text.toString())
+
+        // Coming back to the list leaves it one observer of the tasks, not one per visit.
+        val list = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.single() as MainFragment
+        val tasks = ViewModelProviders.of(list).get(MainViewModel::class.java).getTasks()
+        assertEquals(1, (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(tasks) as SafeIterableMap<*, *>).size())
     }
 
     @Test
@@ -190,7 +217,7 @@ class TaskScreensTest {
         TestApp.dao.add(Task(2, "completed", now + 2000, completed = true))
         TestApp.dao.add(Task(3, "plain", now + 3000))
         val activity = TestApp.start().get()
-        assertEquals(listOf("plain", "completed", "starred"), activity.details())
+        assertEquals(listOf("starred", "plain", "completed"), activity.details())
 
         val sort = { option: Int ->
             activity.findViewById<BottomAppBar>(R.id.bottom_app_bar).all(ImageButton::class.java).single().performClick()

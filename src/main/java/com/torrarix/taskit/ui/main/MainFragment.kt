@@ -75,7 +75,7 @@ class MainFragment : Fragment(), IFilterTasksListener, (Task) -> Unit {
 
         viewModel = ViewModelProviders.of(this).get(MainViewModel::class.java)
         viewModel.getTasks().observe(
-                this,
+                viewLifecycleOwner,
                 Observer { list ->
                     showNoTasksMessage(list!!.isEmpty())
                     // Each emitted list replaces the shown rows entirely. A fresh adapter is built

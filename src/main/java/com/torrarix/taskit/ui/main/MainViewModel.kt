@@ -16,10 +16,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun getTasks(): LiveData<List<Task>> {
 
         // Reloads from the dao on every call. If getAll returns null, the previous value stays.
-        // true sorts before false in descending order, and reversed then moves it last. For
-        // example, [A priority open, B plain, C priority done] becomes A,B,C and then C,B,A.
+        // true sorts after false, and reversed then moves open priority tasks first, each group
+        // in reverse stored order. For example, [A priority open, B plain, C priority done]
+        // becomes B,C,A and then A,C,B.
         tasksRepository.getDao().getAll()?.apply {
-            val sorted = sortedByDescending {
+            val sorted = sortedBy {
                 it.hasPriority && !it.completed
             }
                 .reversed()

@@ -16,6 +16,7 @@ class TaskViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         itemView.row_task_details.text = task.detail
         itemView.row_task_date.chipText = task.dateDisplay
+        itemView.row_task_date.visibility = View.VISIBLE
 
         // handle for null date
         if (task.date == 0L) {

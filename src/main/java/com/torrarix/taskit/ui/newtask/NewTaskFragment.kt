@@ -183,9 +183,9 @@ class NewTaskFragment() : Fragment(), SaveTaskClickListener {
                             fun onDateSelected(date: Date) {
 
                                 val fullDate = date.toLocaleString()
-                                var day = fullDate.substring(startIndex = 0, endIndex = 6)
+                                var day = fullDate.take(6)
                                 Log.i(TAG, "D&M: $day")
-                                var hourAndMinute = fullDate.substring(startIndex = 12, endIndex = 17)
+                                var hourAndMinute = fullDate.drop(12).take(5)
                                 Log.i(TAG, "H&M: $hourAndMinute")
 
                                 val dateFormated = getDateDisplay(date)
@@ -218,9 +218,9 @@ class NewTaskFragment() : Fragment(), SaveTaskClickListener {
         taskDateCalendar.time = taskDate
 
         return when {
-            // a task on another day of the month shows its full date
-            now[Calendar.DAY_OF_MONTH] !=
-                    taskDateCalendar[Calendar.DAY_OF_MONTH] -> {
+            // a task on another day shows its full date
+            now[Calendar.YEAR] != taskDateCalendar[Calendar.YEAR] || now[Calendar.DAY_OF_YEAR] !=
+                    taskDateCalendar[Calendar.DAY_OF_YEAR] -> {
 
                 "%s-%s-%s %s %s:%s"
                         .format(
