@@ -103,14 +103,14 @@ class NewTaskFragment() : Fragment(), SaveTaskClickListener {
 
         if (editingTask!!.date != 0L) {
 
-            // Delete sends the same "taski" extra with action "taski_cancel", so the key and task
-            // payload must stay in step with this schedule broadcast.
+            // Delete sends the same TASK extra with ACTION_CANCEL, so the key and task payload
+            // must stay in step with this schedule broadcast.
             val intent = Intent(activity, ScheduleTaskReceiver::class.java)
 
             val bundle = Bundle()
-            bundle.putParcelable("taski", editingTask)
+            bundle.putParcelable(ScheduleTaskReceiver.TASK, editingTask)
 
-            intent.action = "taski_schedule"
+            intent.action = ScheduleTaskReceiver.ACTION_SCHEDULE
             intent.putExtras(bundle)
 
             activity?.sendBroadcast(intent)
@@ -152,8 +152,8 @@ class NewTaskFragment() : Fragment(), SaveTaskClickListener {
                 if (editingTask!!.date != 0L) {
                     val intent = Intent(context, ScheduleTaskReceiver::class.java)
                     val bundle = Bundle()
-                    bundle.putParcelable("taski", editingTask)
-                    intent.action = "taski_cancel"
+                    bundle.putParcelable(ScheduleTaskReceiver.TASK, editingTask)
+                    intent.action = ScheduleTaskReceiver.ACTION_CANCEL
                     intent.putExtras(bundle)
 
                     activity?.sendBroadcast(intent)
@@ -188,12 +188,10 @@ class NewTaskFragment() : Fragment(), SaveTaskClickListener {
                                 var hourAndMinute = fullDate.drop(12).take(5)
                                 Log.i(TAG, "H&M: $hourAndMinute")
 
-                                val dateFormated = getDateDisplay(date)
-
                                 // This is epoch milliseconds. Any picked value is non-zero, which
                                 // unblocks saving.
                                 editingTask?.date = date.time
-                                editingTask?.dateDisplay = dateFormated
+                                editingTask?.dateDisplay = getDateDisplay(date)
                             }
                         })
                         .build()
@@ -256,8 +254,8 @@ class NewTaskFragment() : Fragment(), SaveTaskClickListener {
         // onCreateView has already run at this point, so view is available for filling in the
         // edited task.
         if (edit) {
-            val messageTextVIew = view!!.findViewById<TextView>(R.id.message)
-            messageTextVIew.text = getString(R.string.edit_task)
+            val messageTextView = view!!.findViewById<TextView>(R.id.message)
+            messageTextView.text = getString(R.string.edit_task)
 
             val editText = view!!.findViewById<AppCompatEditText>(R.id.edt_task_details)
             editText.setText(editingTask!!.detail)
