@@ -37,7 +37,7 @@ class NotificationReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, data: Intent?) {
 
         Log.i(TAG, "NotificationReceiver - onReceive()")
-        val pack = context!!.getString(R.string.app_name)
+        val appName = context!!.getString(R.string.app_name)
 
         var message: String? = null
         // The info message always uses this id, while a task notification uses the task id, which
@@ -59,28 +59,27 @@ class NotificationReceiver : BroadcastReceiver() {
 
         when (action) {
             ACTION_TASK -> {
-                val bundle = data.getParcelableExtra<Task>(ScheduleTaskReceiver.TASK)
-                        ?: throw IllegalStateException("Required value was null.")
+                val task = checkNotNull(data.getParcelableExtra<Task>(ScheduleTaskReceiver.TASK))
 
                 // Clickable actions receiver
-                val actionInt = Intent(context, ScheduleTaskReceiver::class.java)
-                val b = Bundle()
-                b.putParcelable(ScheduleTaskReceiver.TASK, bundle)
-                actionInt.putExtras(b)
-                actionInt.action = ScheduleTaskReceiver.ACTION_DONE
+                val doneIntent = Intent(context, ScheduleTaskReceiver::class.java)
+                val bundle = Bundle()
+                bundle.putParcelable(ScheduleTaskReceiver.TASK, task)
+                doneIntent.putExtras(bundle)
+                doneIntent.action = ScheduleTaskReceiver.ACTION_DONE
                 // The task id is the request code, so each task's Done action keeps its own
                 // PendingIntent. With one shared code, FLAG_UPDATE_CURRENT would overwrite the
                 // earlier task's extras.
                 val actionPi = PendingIntent.getBroadcast(
                         context,
-                        bundle.id,
-                        actionInt,
+                        task.id,
+                        doneIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT)
 
                 builder.addAction(R.drawable.ic_done, context.getString(R.string.done), actionPi)
 
-                message = bundle.detail
-                id = bundle.id
+                message = task.detail
+                id = task.id
                 Log.i(TAG, "NotificationReceiver - TASK")
 
             }
@@ -100,25 +99,23 @@ class NotificationReceiver : BroadcastReceiver() {
             }
         }
 
-        // Nobody should be null in this point
-        if (pack == null) throw IllegalStateException("Required value was null.")
         // message is still null here only when the action matched neither branch, and that case
         // throws.
-        message = message ?: throw IllegalStateException("Required value was null.")
+        message = checkNotNull(message)
 
         // Notification on click
         val pi = PendingIntent.getActivity(context, 0,
                 Intent(context, MainActivity::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT)
 
-        builder.setContentTitle(pack).apply {
+        builder.setContentTitle(appName).apply {
             setContentText(message)
             setTicker(message)
             setContentIntent(pi)
         }
 
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val not = builder.build().apply {
+        val notification = builder.build().apply {
             flags = flags or Notification.FLAG_SHOW_LIGHTS
             flags = flags or Notification.FLAG_AUTO_CANCEL
         }
@@ -126,12 +123,12 @@ class NotificationReceiver : BroadcastReceiver() {
         // The daily info is not shown while the app is running
 
         if (MainActivity.RUNNING && data.action == ACTION_INFO) {
-            return@onReceive
+            return
         }
 
         // Posting with an existing id replaces that notification. Info messages therefore replace
         // one another, while each task keeps its own.
-        nm.notify(id, not)
+        nm.notify(id, notification)
         Log.i(TAG, "NotificationReceiver - show notification")
     }
 }

@@ -32,10 +32,9 @@ class ScheduleTaskReceiver: BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
 
         Log.i(TAG, "ScheduleTaskReceiver - onReceive()")
-        val action = intent!!.action ?: throw IllegalStateException("Required value was null.")
+        val action = checkNotNull(intent!!.action)
 
-        val task = intent.getParcelableExtra<Task>(TASK)
-                ?: throw IllegalStateException("Required value was null.")
+        val task = checkNotNull(intent.getParcelableExtra<Task>(TASK))
 
         val date = task.date
         val taskId = task.id
