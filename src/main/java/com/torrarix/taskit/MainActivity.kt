@@ -6,7 +6,6 @@ import android.support.design.bottomappbar.BottomAppBar
 import android.support.design.widget.BottomSheetDialog
 import android.support.v4.content.res.ResourcesCompat
 import android.support.v7.app.AppCompatActivity
-import android.widget.RadioButton
 import android.widget.RadioGroup
 
 import androidx.navigation.findNavController
@@ -65,10 +64,10 @@ class MainActivity : AppCompatActivity() {
         val bottomSheetDialog = BottomSheetDialog(this)
 
         layoutInflater.inflate(R.layout.bottom_sheet_order, null).apply {
-            findViewById<RadioGroup>(R.id.radio_group_sort).setOnCheckedChangeListener { radioGroup, checkedId ->
+            findViewById<RadioGroup>(R.id.radio_group_sort).setOnCheckedChangeListener { _, checkedId ->
                 // Hide bottom dialog sheet
                 bottomSheetDialog.cancel()
-                val filterType = when (radioGroup.findViewById<RadioButton>(checkedId).id) {
+                val filterType = when (checkedId) {
                     R.id.radio_filter_date -> TaskFilterType.DATE
 
                     R.id.radio_filter_priority -> TaskFilterType.PRIORITY

@@ -135,8 +135,8 @@ class MainFragment : Fragment(), IFilterTasksListener, (Task) -> Unit {
             val packageName = activity.packageName
             // Flags 0 means only the basic package info is fetched. sourceDir is the path of the
             // installed package file, which is what gets shared.
-            val pmi = activity.packageManager.getPackageInfo(packageName, 0)
-            val file = File(pmi.applicationInfo.sourceDir)
+            val packageInfo = activity.packageManager.getPackageInfo(packageName, 0)
+            val file = File(packageInfo.applicationInfo.sourceDir)
             val intent = Intent()
             intent.action = Intent.ACTION_SEND
             intent.setDataAndType(
