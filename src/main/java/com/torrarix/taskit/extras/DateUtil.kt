@@ -19,7 +19,7 @@ object DateUtil {
      */
     fun getTimeAgo(mTime: Long): String {
         // If timestamp given in seconds, convert to milliseconds
-        val time = if (mTime < 1000000000000L) mTime * 1000 else mTime
+        val time = if (mTime < 1000000000000L) mTime * SECOND_MILLIS else mTime
 
         val cal = Calendar.getInstance()
         cal.timeInMillis = time

@@ -25,16 +25,16 @@ class NotifyDailyForTasks: IntentService("NotifyDailyForTasks") {
 
         tasksDb.getDao().getAll()?.forEach {
 
-            val task = Calendar.getInstance().apply {
+            val taskDate = Calendar.getInstance().apply {
                 time = Date(it.date)
             }
 
             // Open task, same day and task hour is > current hour
             if(
-                !it.completed && task[Calendar.YEAR] == today[Calendar.YEAR]
-                && task[Calendar.DAY_OF_YEAR] == today[Calendar.DAY_OF_YEAR]
+                !it.completed && taskDate[Calendar.YEAR] == today[Calendar.YEAR]
+                && taskDate[Calendar.DAY_OF_YEAR] == today[Calendar.DAY_OF_YEAR]
                 &&
-                task[Calendar.HOUR_OF_DAY] > today[Calendar.HOUR_OF_DAY]) {
+                taskDate[Calendar.HOUR_OF_DAY] > today[Calendar.HOUR_OF_DAY]) {
                 // Only the day and hour are compared, so a task at 14:30 counts at 13:59 but not
                 // at 14:00.
                 totalTasks++

@@ -9,7 +9,7 @@ import android.os.Parcelable
 /**
  *
  * @param date is the date in millis.
- * @param dateDisplay represents date in formated procurable to display.
+ * @param dateDisplay is the date formatted for display.
  * @param hasPriority to set task priority to high
  *
  */
